@@ -163,8 +163,11 @@ public class PinningTrustManager implements X509TrustManager {
                 throw new CertificateException("pin-signature: presented chain does not terminate at pinned root");
             }
         } catch (CertificateException e) {
-            // This rethrow keeps the specific pin-* messages instead of the generic one below.
-            throw e;
+            // This rethrow keeps the specific pin-* messages instead of the generic one below. A
+            // CertificateException from verify (Conscrypt's certificates throw one for a bad
+            // signature) carries no pin-* prefix and gets the generic message.
+            if (e.getMessage() != null && e.getMessage().startsWith("pin-")) throw e;
+            throw new CertificateException("pin-signature: chain verification failed");
         } catch (Exception e) {
             throw new CertificateException("pin-signature: chain verification failed");
         }
