@@ -83,8 +83,8 @@ public class KeystoreVaultPlugin extends Plugin {
             call.reject("bad-input");
             return;
         }
-        // Bound the sealed plaintext before it reaches the GCM cipher.
-        if (plaintext.length() > MAX_INPUT_BYTES) {
+        // Bound the sealed plaintext, in UTF-8 bytes, before it reaches the GCM cipher.
+        if (plaintext.getBytes(StandardCharsets.UTF_8).length > MAX_INPUT_BYTES) {
             call.reject("bad-input");
             return;
         }

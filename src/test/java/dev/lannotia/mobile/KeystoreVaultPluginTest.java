@@ -44,6 +44,8 @@ public class KeystoreVaultPluginTest {
     @Test
     public void malformedOrAlteredInputIsRejected() throws Exception {
         assertEquals("bad-input", app.reject(PLUGIN, "wrap", new JSObject().put("plaintext", "")));
+        // 50,000 characters but 150,000 UTF-8 bytes: over the 64 KiB cap, and past what unwrap would open.
+        assertEquals("bad-input", app.reject(PLUGIN, "wrap", new JSObject().put("plaintext", "金".repeat(50_000))));
 
         JSObject sealed = wrap("sealed text");
         String shortIv = Base64.encodeToString(new byte[8], Base64.NO_WRAP);
