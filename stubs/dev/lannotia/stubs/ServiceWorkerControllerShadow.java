@@ -23,7 +23,7 @@ public class ServiceWorkerControllerShadow {
         return INSTANCE;
     }
 
-    public static final class Controller extends ServiceWorkerController {
+    private static final class Controller extends ServiceWorkerController {
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             throw new UnsupportedOperationException("not part of this stand-in");

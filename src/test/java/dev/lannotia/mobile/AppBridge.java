@@ -64,12 +64,6 @@ final class AppBridge {
             }
             throw new AssertionError("no plugin result within 30 s");
         }
-
-        /** True when no result is waiting, after the main looper idled. */
-        boolean isEmpty() {
-            shadowOf(Looper.getMainLooper()).idle();
-            return results.isEmpty();
-        }
     }
 
     Call send(String plugin, String method, JSObject data) {
