@@ -5,6 +5,9 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -113,8 +116,18 @@ public final class DesktopHostServer implements AutoCloseable {
     /** A certificate for subjectCn's key, naming issuerCn as its issuer and signed by signer. */
     public static X509Certificate issue(String subjectCn, PublicKey subjectKey, String issuerCn, PrivateKey signer,
                                         Date notBefore, Date notAfter) throws Exception {
+        return issue(subjectCn, subjectKey, issuerCn, signer, notBefore, notAfter, false);
+    }
+
+    /** As above; a CA certificate carries basic constraints CA and the keyCertSign key usage. */
+    public static X509Certificate issue(String subjectCn, PublicKey subjectKey, String issuerCn, PrivateKey signer,
+                                        Date notBefore, Date notAfter, boolean ca) throws Exception {
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=" + issuerCn),
             BigInteger.valueOf(SERIAL.incrementAndGet()), notBefore, notAfter, new X500Name("CN=" + subjectCn), subjectKey);
+        if (ca) {
+            builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+            builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign));
+        }
         return new JcaX509CertificateConverter()
             .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(signer)));
     }

@@ -20,7 +20,8 @@ import javax.net.ssl.X509TrustManager;
  * Trust anchor = the pinned ROOT certificate (rootCertPem), whose SPKI-SHA256 fingerprint must
  * equal the supplied pin. The presented server chain is then verified for:
  *   (i)  leaf + chain (and the anchor) within their validity windows,
- *   (ii) a name-chained signature chain that terminates at the pinned root's public key.
+ *   (ii) a name-chained signature chain that terminates at the pinned root's public key, each
+ *        issuer below the root a CA (basic constraints) allowed to sign certificates (key usage).
  *
  * SPKI-SHA256 = sha256(subjectPublicKeyInfo DER bytes), formatted as lowercase hex (64 chars).
  * All failures carry a `pin-*` message prefix.
@@ -82,8 +83,9 @@ public class PinningTrustManager implements X509TrustManager {
      *
      * Leaf is `chain[0]`. If the presented chain does not contain the pinned root (matched by SPKI
      * fingerprint), the in-memory pinned root is appended. Each adjacent pair with differing keys
-     * must name-chain and the lower certificate's signature must verify with the upper one's public
-     * key; the last certificate must carry the anchor's public key.
+     * must name-chain, the lower certificate's signature must verify with the upper one's public
+     * key, and the upper one, unless it is the anchor, must be a CA; the last certificate must carry
+     * the anchor's public key.
      */
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -137,8 +139,7 @@ public class PinningTrustManager implements X509TrustManager {
             for (int i = 0; i + 1 < effective.size(); i++) {
                 X509Certificate cert = effective.get(i);
                 X509Certificate verifier = effective.get(i + 1);
-                // Adjacent certificates that share a key skip both the name check and the
-                // signature check.
+                // Adjacent certificates that share a key skip the name, signature and CA checks.
                 boolean selfVerify = Arrays.equals(
                     cert.getPublicKey().getEncoded(),
                     verifier.getPublicKey().getEncoded()
@@ -152,6 +153,11 @@ public class PinningTrustManager implements X509TrustManager {
                     // A bad signature throws here and surfaces as "pin-signature: chain
                     // verification failed".
                     cert.verify(verifier.getPublicKey());
+                    // An issuer below the anchor must be a CA whose key may sign certificates.
+                    boolean[] usage = verifier.getKeyUsage();
+                    if (verifier != anchor && (verifier.getBasicConstraints() < 0 || (usage != null && !usage[5]))) {
+                        throw new CertificateException("pin-signature: issuer not a CA at chain depth " + (i + 1));
+                    }
                 }
             }
             // The chain must terminate at the pinned root (its public key matches the anchor's), so a

@@ -75,6 +75,17 @@ public class PinningTrustManagerTest {
     }
 
     @Test
+    public void onlyACaIntermediateMaySignTheLeaf() throws Exception {
+        KeyPair intermediateKeys = newKeyPair();
+        X509Certificate caIntermediate = issue("pairing-intermediate", intermediateKeys.getPublic(), ROOT_CN, rootKeys.getPrivate(), yesterday, tomorrow, true);
+        X509Certificate leaf = leaf("pairing-intermediate", intermediateKeys, yesterday, tomorrow);
+        trustManager.checkServerTrusted(new X509Certificate[] { leaf, caIntermediate, root }, "ECDHE_ECDSA");
+
+        X509Certificate endEntity = issue("pairing-intermediate", intermediateKeys.getPublic(), ROOT_CN, rootKeys.getPrivate(), yesterday, tomorrow);
+        assertFails("pin-signature: issuer not a CA", () -> trustManager.checkServerTrusted(new X509Certificate[] { leaf, endEntity }, "ECDHE_ECDSA"));
+    }
+
+    @Test
     public void validityEmptyChainsAndClientTrustFailWithTheirPrefixes() throws Exception {
         X509Certificate expired = leaf(ROOT_CN, rootKeys, new Date(now - 2 * DAY_MS), yesterday);
         assertFails("pin-validity:", () -> trustManager.checkServerTrusted(new X509Certificate[] { expired, root }, "ECDHE_ECDSA"));
