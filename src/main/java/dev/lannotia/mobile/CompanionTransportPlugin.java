@@ -92,6 +92,13 @@ public class CompanionTransportPlugin extends Plugin {
             .getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        // A destroyed plugin keeps neither its network watch nor its worker thread.
+        stopNetworkCallback();
+        executor.shutdown();
+    }
+
     // ── probe ────────────────────────────────────────────────────────────────────
 
     /**

@@ -51,6 +51,11 @@ public class KeystoreVaultPlugin extends Plugin {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
+    @Override
+    protected void handleOnDestroy() {
+        executor.shutdown();
+    }
+
     /**
      * The key is created lazily on first use. Every caller runs on the single executor, so two
      * callers never try to create it at once.
