@@ -230,9 +230,9 @@ public class CompanionTransportPlugin extends Plugin {
                         X509Certificate[] peer = (X509Certificate[]) session.getPeerCertificates();
                         if (peer == null || peer.length == 0) return false;
                         // extractCn lowercases, so a leaf CN of "Lannotia-Desktop-Host" also
-                        // matches the lowercase literal.
+                        // matches the lowercase HOST_CERT_CN.
                         String cn = extractCn(peer[0].getSubjectX500Principal().getName());
-                        return "lannotia-desktop-host".equals(cn);
+                        return PinningTrustManager.HOST_CERT_CN.equals(cn);
                     } catch (Exception e) {
                         // Any failure while reading the peer certificates returns false, which
                         // fails the connection.
