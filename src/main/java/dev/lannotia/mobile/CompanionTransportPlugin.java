@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
-import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -203,7 +202,7 @@ public class CompanionTransportPlugin extends Plugin {
         String pin,
         String rootCertPem
     ) {
-        HttpURLConnection conn = null;
+        HttpsURLConnection conn = null;
         // Every path through this try settles the call. Success resolves, and any Throwable,
         // including runtime errors, rejects.
         try {
@@ -220,10 +219,10 @@ public class CompanionTransportPlugin extends Plugin {
             String urlString = "https://" + host + ":" + port + (path.startsWith("/") ? path : "/" + path);
             URL url = new URL(urlString);
             conn = (HttpsURLConnection) url.openConnection();
-            ((HttpsURLConnection) conn).setSSLSocketFactory(sslContext.getSocketFactory());
+            conn.setSSLSocketFactory(sslContext.getSocketFactory());
             // The requested hostname is ignored; the peer is accepted only if its leaf certificate
             // carries the desktop host CN.
-            ((HttpsURLConnection) conn).setHostnameVerifier(new HostnameVerifier() {
+            conn.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     try {
@@ -292,10 +291,9 @@ public class CompanionTransportPlugin extends Plugin {
             // Map the throwable to the typed error prefixes, then reject.
             call.reject(typedFailureMessage(t));
         } finally {
-            // instanceof is false for null. If a failure happens before openConnection, disconnect
-            // is skipped.
-            if (conn instanceof HttpURLConnection) {
-                try { ((HttpURLConnection) conn).disconnect(); } catch (Exception ignored) {}
+            // If a failure happens before openConnection, conn is null and disconnect is skipped.
+            if (conn != null) {
+                try { conn.disconnect(); } catch (Exception ignored) {}
             }
         }
     }
