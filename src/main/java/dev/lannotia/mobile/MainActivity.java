@@ -20,13 +20,12 @@ public class MainActivity extends BridgeActivity {
 
         // Under DEBUG, WebView TLS errors are ignored so self-signed dev origins load. Otherwise the
         // default TLS error handling applies.
-        final boolean isDebug = BuildConfig.DEBUG;
         // This runs after super.onCreate, which creates bridge. Subclassing BridgeWebViewClient
         // keeps the bridge's request handling; only the TLS error callback changes.
         bridge.getWebView().setWebViewClient(new BridgeWebViewClient(bridge) {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                if (isDebug) {
+                if (BuildConfig.DEBUG) {
                     handler.proceed();
                 } else {
                     super.onReceivedSslError(view, handler, error);
