@@ -116,10 +116,8 @@ public class PinningTrustManager implements X509TrustManager {
         // If the presented chain includes the pinned root, verify against THAT copy's key (still
         // bound to the pinned SPKI); otherwise verify against the in-memory pinned root.
         X509Certificate anchor = root;
-        // The chain is copied, so the caller's array is never modified.
-        List<X509Certificate> list = new ArrayList<>(Arrays.asList(chain));
         boolean anchorPresented = false;
-        for (X509Certificate c : list) {
+        for (X509Certificate c : chain) {
             String fp = spkiSha256Hex(c);
             // The match is on the key hash, so a reissued root with the same key still matches.
             // The first match from the leaf side is used.
@@ -129,7 +127,8 @@ public class PinningTrustManager implements X509TrustManager {
                 break;
             }
         }
-        List<X509Certificate> effective = new ArrayList<>(list);
+        // The chain is copied, so the caller's array is never modified.
+        List<X509Certificate> effective = new ArrayList<>(Arrays.asList(chain));
         if (!anchorPresented) {
             // When the server omits the root, appending it lets the last presented certificate be
             // verified against the pinned key.
