@@ -139,11 +139,11 @@ public class PinningTrustManager implements X509TrustManager {
                 X509Certificate cert = effective.get(i);
                 X509Certificate verifier = effective.get(i + 1);
                 // Adjacent certificates that share a key skip the name, signature and CA checks.
-                boolean selfVerify = Arrays.equals(
+                boolean sameKey = Arrays.equals(
                     cert.getPublicKey().getEncoded(),
                     verifier.getPublicKey().getEncoded()
                 );
-                if (!selfVerify) {
+                if (!sameKey) {
                     // Descending pair must name-chain (issuer → issuer's subject), THEN the signature
                     // must verify.
                     if (!cert.getIssuerX500Principal().equals(verifier.getSubjectX500Principal())) {
