@@ -89,7 +89,8 @@ public class KeystoreVaultPlugin extends Plugin {
             return;
         }
         // Bound the sealed plaintext, in UTF-8 bytes, before it reaches the GCM cipher.
-        if (plaintext.getBytes(StandardCharsets.UTF_8).length > MAX_INPUT_BYTES) {
+        byte[] plaintextBytes = plaintext.getBytes(StandardCharsets.UTF_8);
+        if (plaintextBytes.length > MAX_INPUT_BYTES) {
             call.reject("bad-input");
             return;
         }
@@ -104,7 +105,7 @@ public class KeystoreVaultPlugin extends Plugin {
                 new SecureRandom().nextBytes(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, obtainKey(), new GCMParameterSpec(TAG_BITS, iv));
                 // The 16-byte tag is appended, so a 5-byte plaintext gives a 21-byte ct.
-                byte[] ct = cipher.doFinal(plaintext.getBytes(StandardCharsets.UTF_8));
+                byte[] ct = cipher.doFinal(plaintextBytes);
                 JSObject out = new JSObject();
                 out.put("iv", Base64.encodeToString(iv, Base64.NO_WRAP));
                 out.put("ct", Base64.encodeToString(ct, Base64.NO_WRAP));
